@@ -61,7 +61,6 @@ public class SocketBenchmark {
 				boolean i = true;
 				while (i) {
 					SocketChannel chan = serverChan.accept();
-					chan.configureBlocking(false);
 
 					System.out.println("Server channel connected");
 					System.out.println("Server initiating transfer - Timer starting");

@@ -79,6 +79,11 @@ public class SocketBenchmarkTest {
 		servesWholeFile("io");
 	}
 
+	@Test(timeout = 60000)
+	public void nioServesWholeFileToClientsInTurn() throws Exception {
+		servesWholeFile("nio");
+	}
+
 	@Test
 	public void wrongArgumentCountPrintsUsage() throws Exception {
 		Process server = start("file.txt");
