@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// Starts the program in a process of its own, as its users do, on a free localhost port.
+// Starts the built program in a process of its own, on a free localhost port.
 public class SocketBenchmarkTest {
 
 	@Rule
