@@ -24,10 +24,10 @@ public class SocketBenchmark {
 				System.out.println("Server IO initiating...");
 				ServerSocket server = new ServerSocket(Integer.parseInt(args[1]));
 
-				boolean i = true;
+				boolean running = true;
 				// Clients are served one at a time, and the next accept waits until the whole file
 				// is sent.
-				while (i) {
+				while (running) {
 					Socket sock = server.accept();
 					System.out.println("Server connected to client successfully");
 					PrintWriter out = new PrintWriter(sock.getOutputStream(), true);
@@ -58,8 +58,8 @@ public class SocketBenchmark {
 				ServerSocketChannel serverChan = ServerSocketChannel.open();
 				serverChan.bind(new InetSocketAddress(Integer.parseInt(args[1])));
 
-				boolean i = true;
-				while (i) {
+				boolean running = true;
+				while (running) {
 					SocketChannel chan = serverChan.accept();
 
 					System.out.println("Server channel connected");
