@@ -64,7 +64,7 @@ public class SocketBenchmark {
 
 					System.out.println("Server channel connected");
 					System.out.println("Server initiating transfer - Timer starting");
-					Long start=System.currentTimeMillis();
+					long start=System.currentTimeMillis();
 					BufferedReader br = new BufferedReader(new FileReader(args[0]));
 
 					String line = "";
@@ -74,7 +74,7 @@ public class SocketBenchmark {
 					}
 					br.close();
 					chan.close();
-					Long end=System.currentTimeMillis();
+					long end=System.currentTimeMillis();
 					System.out.println("Network IO transfer " + Paths.get(args[0]).toFile().length()/1048576 + " mb in " + (end-start) + " ms");
 				}
 				serverChan.close();
